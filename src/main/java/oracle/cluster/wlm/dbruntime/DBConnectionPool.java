@@ -186,6 +186,14 @@ public class DBConnectionPool
     // run between two execDBTask calls, or the earlier results are lost.
     m_WlmInstResult.clear();
 
+    // A new policy needs its classifier plan in the database before metrics of its PCs can be
+    // collected
+    if (policyInfo.getVersion() != m_PolicyInfoVer)
+    {
+      m_PolicyInfoVer = policyInfo.getVersion();
+      m_PoolCurPhase.set(DBPoolPhase.INITIAL_SETUP);
+    }
+
     List<DBConnection> dbConns = getAllDBConnections();
 
     if (m_PoolCurPhase.get() == DBPoolPhase.INITIAL_SETUP)
