@@ -116,7 +116,7 @@ public class DBWLMMain
         return values;
     }
 
-    static TopologySnapshot readTopology(Properties conf)
+    public static TopologySnapshot readTopology(Properties conf)
     {
         List<DbInstConf> instances = new ArrayList<DbInstConf>();
         for (String db : list(conf, "databases"))
@@ -132,7 +132,7 @@ public class DBWLMMain
         return new TopologySnapshot(conf.getProperty("system.name"), instances);
     }
 
-    static PolicyInfo readPolicy(Properties conf)
+    public static PolicyInfo readPolicy(Properties conf)
     {
         Map<String, Set<String>> pcServices = new LinkedHashMap<String, Set<String>>();
         Map<String, PerfObj> perfObjs = new LinkedHashMap<String, PerfObj>();

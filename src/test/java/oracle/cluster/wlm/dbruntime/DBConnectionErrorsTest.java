@@ -5,27 +5,21 @@
  */
 package oracle.cluster.wlm.dbruntime;
 
+import static oracle.cluster.wlm.dbruntime.RuntimeFixture.quietLogger;
 import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import oracle.cluster.wlm.container.log.WLMLogger;
 import oracle.cluster.wlm.dbwlm.persistence.WalletPasswdFetcher;
 import oracle.wlm.rulefacts.DbInstConf;
 import oracle.wlm.rulefacts.DbProblem;
@@ -38,9 +32,7 @@ import standin.StandinDatabase;
 public class DBConnectionErrorsTest
 {
     @Rule
-    public TemporaryFolder m_Tmp = new TemporaryFolder();
-
-    private String m_SavedDatabases;
+    public StandinFiles m_Files = new StandinFiles();
 
     private static final PolicyInfo POLICY = policy();
 
@@ -60,13 +52,7 @@ public class DBConnectionErrorsTest
     // a 19c database with capabilities; extra lines follow
     private static String db(String name, String... lines)
     {
-        StringBuilder text = new StringBuilder(name + ".password=pw\n" + name +
-            ".version=19.3.0.0.0\n" + name + ".compatibility=19.0.0\n" + name +
-            ".capabilities=METRIC_VIEW_VERSION=3;INSTANCE_CAGING_KNOB=1\n" + name +
-            ".appqos_checksum=2279419690\n");
-        for (String line : lines)
-            text.append(name + "." + line + "\n");
-        return text.toString();
+        return StandinFiles.db(name, "1", lines);
     }
 
     // an 11.2.0.2 database without capabilities
@@ -79,28 +65,12 @@ public class DBConnectionErrorsTest
         return text.toString();
     }
 
-    private File write(String name, String text) throws IOException
-    {
-        File file = new File(m_Tmp.getRoot(), name);
-        Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
-        return file;
-    }
-
-    private void databases(String... dbs) throws IOException
-    {
-        System.setProperty("standin.databases", write("databases.properties", String.join("", dbs))
-            .getPath());
-        StandinDatabase.reset();
-    }
-
     private DBConnection connect(String db, String wallet) throws IOException
     {
-        File file = (wallet == null) ? new File(m_Tmp.getRoot(), "none") : write("wallet", wallet);
-        Logger quiet = Logger.getAnonymousLogger();
-        quiet.setLevel(Level.OFF);
-        return new DBConnection(new WalletPasswdFetcher(file.getPath()), db, db + "_1",
-            "jdbc:oracle:thin:@//localhost:1521/" + db + ":dedicated/" + db + "_1",
-            new WLMLogger(quiet));
+        String file = (wallet == null) ? new File(m_Files.getRoot(), "none").getPath()
+            : m_Files.file("wallet", wallet);
+        return new DBConnection(new WalletPasswdFetcher(file), db, db + "_1",
+            "jdbc:oracle:thin:@//localhost:1521/" + db + ":dedicated/" + db + "_1", quietLogger());
     }
 
     private static WLMDbInstInfo run(DBConnection conn, DBOperations ops)
@@ -139,26 +109,10 @@ public class DBConnectionErrorsTest
         return rates;
     }
 
-    @Before
-    public void saveDatabases()
-    {
-        m_SavedDatabases = System.getProperty("standin.databases");
-    }
-
-    @After
-    public void restoreDatabases()
-    {
-        if (m_SavedDatabases == null)
-            System.clearProperty("standin.databases");
-        else
-            System.setProperty("standin.databases", m_SavedDatabases);
-        StandinDatabase.reset();
-    }
-
     @Test
     public void notOpenGivesZeroArrivalAndNoProblem() throws Exception
     {
-        databases(db("closed", "open=false"));
+        m_Files.databases(db("closed", "open=false"));
         WLMDbInstInfo info = fetch(connect("closed", "closed=pw"));
         assertNull(info.getDbProblem());
         assertEquals(rates(0, 0, 0), rates(info));
@@ -167,7 +121,7 @@ public class DBConnectionErrorsTest
     @Test
     public void loginAndWalletFailuresAreNotEnabledProblems() throws Exception
     {
-        databases(db("sales"));
+        m_Files.databases(db("sales"));
         WLMDbInstInfo info = fetch(connect("sales", "sales=wrong"));
         assertEquals("DB_NotEnabled[1017, sales] DisableEnable_DB[]", text(info.getDbProblem()));
         // the database is open: PCs whose services run on the instance are unknown, others idle
@@ -181,7 +135,7 @@ public class DBConnectionErrorsTest
     @Test
     public void databaseWideProblems() throws Exception
     {
-        databases(old("off", "rm_plan_active=false"),
+        m_Files.databases(old("off", "rm_plan_active=false"),
                   old("oksum", "rm_plan_active=true", "appqos_checksum=1122895314"),
                   old("badsum", "rm_plan_active=true", "appqos_checksum=123"),
                   old("v12", "version=12.1.0.2.0"));
@@ -200,7 +154,7 @@ public class DBConnectionErrorsTest
     public void invalidMetricsAreAnInstanceProblem() throws Exception
     {
         // oltp_pc reports a response time below its resource times
-        databases(db("sales", "sales_1.oltp_pc=10,0,100,50,30,20,10,5,5"));
+        m_Files.databases(db("sales", "sales_1.oltp_pc=10,0,100,50,30,20,10,5,5"));
         DBConnection conn = connect("sales", "sales=pw");
         DBCapability cap = run(conn, new DBOperations().loadClassifiers().initRMCheck()
             .rmOperation().done()).getDBCap();
@@ -213,7 +167,7 @@ public class DBConnectionErrorsTest
     @Test
     public void mappingsMissingFromOcrAreCleared() throws Exception
     {
-        databases(old("sales"));
+        m_Files.databases(old("sales"));
         DBConnection conn = connect("sales", "sales=pw");
         DBCapability cap = new DBCapability("sales", "11.2.0.2.0", "11.2.0");
         ResourceSettings both = new ResourceSettings();

@@ -7,12 +7,12 @@
 package oracle.cluster.wlm.dbruntime;
 
 import static oracle.cluster.wlm.dbruntime.DBConnectionPool.DBPoolPhase.*;
+import static oracle.cluster.wlm.dbruntime.RuntimeFixture.database;
+import static oracle.cluster.wlm.dbruntime.RuntimeFixture.quietLogger;
+import static oracle.cluster.wlm.dbruntime.StandinFiles.db;
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -21,111 +21,39 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.cluster.wlm.container.framework.WLMInstanceContext;
 import oracle.cluster.wlm.container.framework.WLMMediator;
-import oracle.cluster.wlm.container.log.WLMLogger;
-import oracle.cluster.wlm.dbwlm.persistence.WalletPasswdFetcher;
-import oracle.wlm.rulefacts.DbInstConf;
 import oracle.wlm.rulefacts.DbInstData;
-import oracle.wlm.rulefacts.DbrDBInfo;
-import oracle.wlm.rulefacts.PerfObj;
-import oracle.wlm.rulefacts.PerfObj.PoType;
-import oracle.wlm.rulefacts.PolicyInfo;
-import oracle.wlm.rulefacts.TopologySnapshot;
 import standin.StandinDatabase;
 
 public class DBConnectionPoolPhaseTest
 {
     @Rule
-    public TemporaryFolder m_Tmp = new TemporaryFolder();
+    public StandinFiles m_Files = new StandinFiles();
 
-    private final String m_SavedDatabases = System.getProperty("standin.databases");
-
-    private WLMMediator m_Mediator;
-
-    private DBRuntime m_Runtime;
-
-    private static WLMLogger quietLogger()
-    {
-        Logger quiet = Logger.getAnonymousLogger();
-        quiet.setLevel(Level.OFF);
-        return new WLMLogger(quiet);
-    }
-
-    private static PolicyInfo policy(String... pcServices)
-    {
-        Map<String, Set<String>> pcs = new LinkedHashMap<String, Set<String>>();
-        Map<String, PerfObj> objs = new HashMap<String, PerfObj>();
-        for (int i = 0; i < pcServices.length; i += 2)
-        {
-            pcs.put(pcServices[i], new HashSet<String>(Arrays.asList(pcServices[i + 1].split(","))));
-            objs.put(pcServices[i], new PerfObj(PoType.RESPONSE_TIME, 5000));
-        }
-        return new PolicyInfo(pcs, objs);
-    }
-
-    private static String db(String name, String knob, String... lines)
-    {
-        StringBuilder text = new StringBuilder(name + ".password=pw\n" + name +
-            ".version=19.3.0.0.0\n" + name + ".compatibility=19.0.0\n" + name +
-            ".capabilities=METRIC_VIEW_VERSION=3;INSTANCE_CAGING_KNOB=" + knob + "\n" + name +
-            ".appqos_checksum=2279419690\n");
-        for (String line : lines)
-            text.append(name + "." + line + "\n");
-        return text.toString();
-    }
+    private RuntimeFixture m_Runtime;
 
     private static final String SALES = db("sales", "1", "sales_1.num_cpus=8",
         "sales_1.cpu_count=8", "sales_2.num_cpus=8", "sales_2.cpu_count=6");
 
-    private File write(String name, String text) throws IOException
+    // starts a single-stepped runtime with the policy oltp_pc, Default_pc, every instance offering
+    // oltp only, and the settings
+    private void start(String... settings) throws IOException
     {
-        File file = new File(m_Tmp.getRoot(), name);
-        Files.write(file.toPath(), text.getBytes("ISO-8859-1"));
-        return file;
-    }
-
-    private void databases(String... dbs) throws IOException
-    {
-        System.setProperty("standin.databases", write("databases.properties", String.join("", dbs))
-            .getPath());
-        StandinDatabase.reset();
-    }
-
-    // starts a single-stepped DBRuntime over the instances given as db/instance, pool "online"
-    private void start(String... dbInsts) throws IOException
-    {
-        List<DbInstConf> insts = new ArrayList<DbInstConf>();
-        StringBuilder wallet = new StringBuilder();
-        for (String dbInst : dbInsts)
-        {
-            String db = dbInst.split("/")[0];
-            String inst = dbInst.split("/")[1];
-            insts.add(new DbInstConf("online", db, inst, "jdbc:oracle:thin:@//localhost:1521/" +
-                db + ":dedicated/" + inst, db, Collections.singleton("oltp")));
-            wallet.append(db + "=pw\n");
-        }
-        WLMLogger logger = quietLogger();
-        m_Mediator = new WLMMediator(policy("oltp_pc", "oltp", "Default_pc", ""),
-            new TopologySnapshot("sys", insts));
-        m_Runtime = new DBRuntime(m_Mediator, new WLMInstanceContext(logger, true),
-            new DBConnectionProviderImpl(new WalletPasswdFetcher(write("wallet", wallet.toString())
-                .getPath()), logger));
-        m_Mediator.addComponent(m_Runtime);
-        m_Mediator.start();
+        m_Runtime = new RuntimeFixture(m_Files.file("wallet", "sales=pw", "bad=pw", "nocage=pw"),
+            "policy.pcs=oltp_pc,Default_pc", "inst.sales_1.services=oltp", String.join("\n", settings))
+            .start();
     }
 
     private DBConnectionPool pool(String db)
     {
-        for (DBConnectionPool pool : m_Runtime.getDBConnectionMgr().getAllDBConnectionPools())
+        for (DBConnectionPool pool : m_Runtime.m_DBRuntime.getDBConnectionMgr()
+            .getAllDBConnectionPools())
         {
             if (pool.getDBID().equals(db))
                 return pool;
@@ -143,28 +71,20 @@ public class DBConnectionPoolPhaseTest
     public void stop()
     {
         if (m_Runtime != null)
-        {
-            m_Runtime.setFreeRunning();
-            m_Mediator.stop();
-        }
-        if (m_SavedDatabases == null)
-            System.clearProperty("standin.databases");
-        else
-            System.setProperty("standin.databases", m_SavedDatabases);
-        StandinDatabase.reset();
+            m_Runtime.stop();
     }
 
     @Test
     public void setupMovesToCollectMetricsOnlyWhenItSucceeds() throws Exception
     {
-        databases(SALES, "bad.password=other\n");
-        start("sales/sales_1", "sales/sales_2", "bad/bad_1");
-        m_Runtime.runTask();
+        m_Files.databases(SALES, "bad.password=other");
+        start("databases=sales,bad", database("online", "bad", "bad_1"));
+        m_Runtime.cycles(1);
         assertEquals(Arrays.asList(INITIAL_SETUP, COLLECT_METRICS), phases("sales"));
         assertEquals(Arrays.asList(INITIAL_SETUP, INITIAL_SETUP), phases("bad"));
         assertEquals("DB_NotEnabled[1017, bad]",
                      pool("bad").getDbrDBInfo().getDbProblem().getCause().toString());
-        m_Runtime.runTask();
+        m_Runtime.cycles(1);
         assertEquals(Arrays.asList(COLLECT_METRICS, COLLECT_METRICS), phases("sales"));
         assertEquals(Arrays.asList(INITIAL_SETUP, INITIAL_SETUP), phases("bad"));
     }
@@ -172,14 +92,14 @@ public class DBConnectionPoolPhaseTest
     @Test
     public void connectionNotInitializedSendsPoolBackToSetup() throws Exception
     {
-        databases(SALES);
-        start("sales/sales_1", "sales/sales_2");
-        m_Runtime.runTask();
+        m_Files.databases(SALES);
+        start();
+        m_Runtime.cycles(1);
         // the database restarts without the QoS plan and the classifier plan
-        databases(SALES);
-        m_Runtime.runTask();
+        m_Files.databases(SALES);
+        m_Runtime.cycles(1);
         assertEquals(Arrays.asList(COLLECT_METRICS, INITIAL_SETUP), phases("sales"));
-        m_Runtime.runTask();
+        m_Runtime.cycles(1);
         assertEquals(Arrays.asList(INITIAL_SETUP, COLLECT_METRICS), phases("sales"));
         assertEquals(Arrays.asList("oltp_pc", "Default_pc"),
                      StandinDatabase.get("sales").getPlanPcs());
@@ -188,12 +108,12 @@ public class DBConnectionPoolPhaseTest
     @Test
     public void newPolicySendsPoolBackToSetup() throws Exception
     {
-        databases(SALES);
-        start("sales/sales_1");
-        m_Runtime.runTask();
-        m_Runtime.runTask();
-        m_Mediator.setPolicyInfo(policy("gold_pc", "oltp", "Default_pc", ""));
-        m_Runtime.runTask();
+        m_Files.databases(SALES);
+        start("db.sales.instances=sales_1");
+        m_Runtime.cycles(2);
+        m_Runtime.m_Mediator.setPolicyInfo(RuntimeFixture.policy("policy.pcs=gold_pc,Default_pc",
+            "pc.gold_pc.services=oltp", "pc.gold_pc.objective=5000"));
+        m_Runtime.cycles(1);
         assertEquals(Arrays.asList(INITIAL_SETUP, COLLECT_METRICS), phases("sales"));
         assertEquals(Arrays.asList("gold_pc", "Default_pc"),
                      StandinDatabase.get("sales").getPlanPcs());
@@ -202,12 +122,8 @@ public class DBConnectionPoolPhaseTest
     private Map<String, Integer> availCpus(String db)
     {
         Map<String, Integer> cpus = new HashMap<String, Integer>();
-        for (DbrDBInfo info : m_Runtime.getDbRuntimeData().getDbInfos())
-        {
-            for (DbInstData inst : info.getDbId().equals(db) ? info.getDbInstData()
-                : Collections.<DbInstData>emptySet())
-                cpus.put(inst.getInstId(), inst.getAvailCpus());
-        }
+        for (DbInstData inst : m_Runtime.instData(db).values())
+            cpus.put(inst.getInstId(), inst.getAvailCpus());
         return cpus;
     }
 
@@ -223,7 +139,7 @@ public class DBConnectionPoolPhaseTest
     {
         try
         {
-            m_Runtime.updateSpSliceCpus("online", sliceCpus);
+            m_Runtime.m_DBRuntime.updateSpSliceCpus("online", sliceCpus);
             fail("accepted " + sliceCpus);
         }
         catch (IllegalArgumentException expected)
@@ -234,15 +150,15 @@ public class DBConnectionPoolPhaseTest
     @Test
     public void sliceCpuRequestsAreCheckedBeforeAnyChange() throws Exception
     {
-        databases(SALES, db("nocage", "0", "nocage_1.num_cpus=4"));
-        start("sales/sales_1", "sales/sales_2", "nocage/nocage_1");
-        m_Runtime.runTask();
+        m_Files.databases(SALES, db("nocage", "0", "nocage_1.num_cpus=4"));
+        start("databases=sales,nocage", database("online", "nocage", "nocage_1"));
+        m_Runtime.cycles(1);
         rejected(cpus("sales", 4, "ghost", 0));
         rejected(cpus("sales", 4, "nocage", 2));
-        m_Runtime.runTask();
+        m_Runtime.cycles(1);
         assertEquals(cpus("sales_1", 8, "sales_2", 6), availCpus("sales"));
-        m_Runtime.updateSpSliceCpus("online", cpus("sales", 4, "ghost", 3));
-        m_Runtime.runTask();
+        m_Runtime.m_DBRuntime.updateSpSliceCpus("online", cpus("sales", 4, "ghost", 3));
+        m_Runtime.cycles(1);
         assertEquals(cpus("sales_1", 4, "sales_2", 4), availCpus("sales"));
     }
 

@@ -4,10 +4,9 @@
  */
 package oracle.cluster.wlm.dbruntime;
 
-import static oracle.cluster.wlm.dbruntime.RuntimeFixture.inst;
+import static oracle.cluster.wlm.dbruntime.RuntimeFixture.database;
 import static oracle.cluster.wlm.dbruntime.RuntimeFixture.pc;
 import static oracle.cluster.wlm.dbruntime.RuntimeFixture.policy;
-import static oracle.cluster.wlm.dbruntime.RuntimeFixture.salesTopology;
 import static oracle.cluster.wlm.dbruntime.RuntimeFixture.topology;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,14 +44,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class DBRuntimeJobsTest
 {
     @Rule
-    public TemporaryFolder m_Tmp = new TemporaryFolder();
-
-    private final String m_StandinDatabases = System.getProperty("standin.databases");
+    public StandinFiles m_Files = new StandinFiles();
 
     private final List<RuntimeFixture> m_Runtimes = new ArrayList<RuntimeFixture>();
 
@@ -62,8 +57,7 @@ public class DBRuntimeJobsTest
     @Before
     public void setUp() throws IOException
     {
-        StandinDatabase.reset();
-        m_Wallet = file("wallet.properties", "sales=welcome1");
+        m_Wallet = m_Files.file("wallet.properties", "sales=welcome1");
     }
 
     @After
@@ -73,33 +67,6 @@ public class DBRuntimeJobsTest
         {
             runtime.stop();
         }
-        if (m_StandinDatabases == null)
-        {
-            System.clearProperty("standin.databases");
-        }
-        else
-        {
-            System.setProperty("standin.databases", m_StandinDatabases);
-        }
-        StandinDatabase.reset();
-    }
-
-    private String file(String name, String... lines) throws IOException
-    {
-        File file = new File(m_Tmp.getRoot(), name);
-        Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.ISO_8859_1);
-        return file.getPath();
-    }
-
-    /** the stand-in databases of stubs/databases.properties with lines added or overridden */
-    private void databases(String... lines) throws IOException
-    {
-        List<String> all = new ArrayList<String>(
-            Files.readAllLines(Paths.get("stubs/databases.properties"), StandardCharsets.ISO_8859_1));
-        all.addAll(Arrays.asList(lines));
-        System.setProperty("standin.databases",
-            file("databases.properties", all.toArray(new String[all.size()])));
-        StandinDatabase.reset();
     }
 
     private RuntimeFixture start(RuntimeFixture runtime)
@@ -135,12 +102,12 @@ public class DBRuntimeJobsTest
     @Test
     public void firstCycleLoadsThePlanAndFetchesTheCapability() throws Exception
     {
-        databases("old.password=welcome1", "old.version=11.2.0.2.0", "old.compatibility=11.2.0",
-                  "old.old_1.num_cpus=4");
-        String wallet = file("wallet.properties", "sales=welcome1", "old=welcome1");
-        RuntimeFixture runtime = start(new RuntimeFixture(wallet, false, RuntimeFixture.salesPolicy(),
-            topology(inst("sales_1", "oltp", "report"), inst("sales_2", "oltp"),
-                     RuntimeFixture.dbInst("legacy", "old", "old_1", "oltp")))).cycles(1);
+        m_Files.databases(new String(Files.readAllBytes(Paths.get("stubs/databases.properties")),
+            StandardCharsets.ISO_8859_1), "old.password=welcome1", "old.version=11.2.0.2.0",
+            "old.compatibility=11.2.0", "old.old_1.num_cpus=4");
+        String wallet = m_Files.file("wallet.properties", "sales=welcome1", "old=welcome1");
+        RuntimeFixture runtime = start(new RuntimeFixture(wallet, "databases=sales,old",
+            database("legacy", "old", "old_1"))).cycles(1);
 
         assertEquals(Arrays.asList("oltp_pc", "report_pc", "Default_pc"),
                      StandinDatabase.get("sales").getPlanPcs());
@@ -205,15 +172,15 @@ public class DBRuntimeJobsTest
     @Test
     public void wrongPasswordBecomesAProblemAndTheRuntimeGoesOn() throws Exception
     {
-        RuntimeFixture runtime = start(new RuntimeFixture(file("wallet.properties", "sales=wrong")))
-            .cycles(1);
+        RuntimeFixture runtime = start(new RuntimeFixture(
+            m_Files.file("wallet.properties", "sales=wrong"))).cycles(1);
 
         assertEquals("DB_NotEnabled[1017, sales]",
                      runtime.dbInfo("sales").getDbProblem().getCause().toString());
         assertTrue(Double.isNaN(pc(runtime.m_DBRuntime.getCurrentMetrics(), "oltp_pc")
             .getAllSpReqRateSucc()));
 
-        file("wallet.properties", "sales=welcome1");
+        m_Files.file("wallet.properties", "sales=welcome1");
         runtime.cycles(1);
         assertNull(runtime.dbInfo("sales").getDbProblem());
         assertEquals(3, StandinDatabase.get("sales").getPlanPcs().size());
@@ -291,7 +258,8 @@ public class DBRuntimeJobsTest
         RuntimeFixture runtime = start(new RuntimeFixture(m_Wallet)).cycles(2);
         runtime.m_DBRuntime.updateResourcePlan(mappings("oltp_pc", "1", "Default_pc", "2"));
 
-        runtime.m_Mediator.setPolicyInfo(policy("gold_pc=oltp@3000", "Default_pc="));
+        runtime.m_Mediator.setPolicyInfo(policy("policy.pcs=gold_pc,Default_pc",
+            "pc.gold_pc.services=oltp", "pc.gold_pc.objective=3000"));
         assertTrue(runtime.m_DBRuntime.getCurrentResourcePlan().isEmpty());
         runtime.cycles(1);
         assertEquals(DBPoolPhase.INITIAL_SETUP, runtime.dbInfo("sales").getPhase());
@@ -309,11 +277,11 @@ public class DBRuntimeJobsTest
     {
         RuntimeFixture runtime = start(new RuntimeFixture(m_Wallet)).cycles(2);
 
-        runtime.m_Mediator.setTopologySnapshot(topology(inst("sales_1", "oltp", "report")));
+        runtime.m_Mediator.setTopologySnapshot(topology("db.sales.instances=sales_1"));
         runtime.cycles(1);
         assertEquals(Collections.singleton("sales_1"), runtime.instData("sales").keySet());
 
-        runtime.m_Mediator.setTopologySnapshot(salesTopology());
+        runtime.m_Mediator.setTopologySnapshot(topology());
         runtime.cycles(1);
         assertEquals(new HashSet<String>(Arrays.asList("sales_1", "sales_2")),
                      runtime.instData("sales").keySet());

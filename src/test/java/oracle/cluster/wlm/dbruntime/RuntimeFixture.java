@@ -1,26 +1,29 @@
 /*
- * Test fixture: joins a DBRuntime and the null MPA module in a mediator as the start does, over
- * the stand-in databases, with single-stepping on, so that each cycle() is one collection cycle.
+ * Test fixture: joins a DBRuntime and the null MPA module in a mediator as the start does, with
+ * the topology and policy that the start reads from conf/dbwlm.properties, over the stand-in
+ * databases, with single-stepping on, so that each cycle() is one collection cycle.
  */
 package oracle.cluster.wlm.dbruntime;
 
-import java.util.Arrays;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
+import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.cluster.wlm.container.framework.WLMInstanceContext;
 import oracle.cluster.wlm.container.framework.WLMMediator;
 import oracle.cluster.wlm.container.log.WLMLogger;
+import oracle.cluster.wlm.dbwlm.DBWLMMain;
 import oracle.cluster.wlm.dbwlm.persistence.WalletPasswdFetcher;
 import oracle.cluster.wlm.mpa.MPAModuleNullImpl;
-import oracle.wlm.rulefacts.DbInstConf;
 import oracle.wlm.rulefacts.DbInstData;
 import oracle.wlm.rulefacts.DbrDBInfo;
-import oracle.wlm.rulefacts.PerfObj;
 import oracle.wlm.rulefacts.PolicyInfo;
 import oracle.wlm.rulefacts.TopologySnapshot;
 
@@ -40,21 +43,17 @@ class RuntimeFixture
 
     private boolean m_FreeRunning;
 
-    RuntimeFixture(String walletFile, boolean mpaEnabled, PolicyInfo policy,
-                   TopologySnapshot topology)
+    /** the settings of conf/dbwlm.properties with the given lines of settings added or overridden */
+    RuntimeFixture(String walletFile, String... settings)
     {
-        m_Mediator = new WLMMediator(policy, topology);
+        Properties conf = settings(settings);
+        m_Mediator = new WLMMediator(DBWLMMain.readPolicy(conf), DBWLMMain.readTopology(conf));
         m_DBRuntime = new DBRuntime(m_Mediator, m_Ctxt,
             new DBConnectionProviderImpl(new WalletPasswdFetcher(walletFile), m_Logger));
-        m_MPA = new MPAModuleNullImpl(m_Mediator, m_Ctxt, mpaEnabled);
+        m_MPA = new MPAModuleNullImpl(m_Mediator, m_Ctxt,
+            Boolean.parseBoolean(conf.getProperty("mpa.enabled")));
         m_Mediator.addComponent(m_DBRuntime);
         m_Mediator.addComponent(m_MPA);
-    }
-
-    /** the topology and policy of conf/dbwlm.properties */
-    RuntimeFixture(String walletFile)
-    {
-        this(walletFile, false, salesPolicy(), salesTopology());
     }
 
     RuntimeFixture start()
@@ -128,56 +127,49 @@ class RuntimeFixture
         return null;
     }
 
-    /** an instance of the database sales in the pool online */
-    static DbInstConf inst(String inst, String... services)
+    static WLMLogger quietLogger()
     {
-        return dbInst("online", "sales", inst, services);
+        Logger quiet = Logger.getAnonymousLogger();
+        quiet.setLevel(Level.OFF);
+        return new WLMLogger(quiet);
     }
 
-    static DbInstConf dbInst(String sp, String db, String inst, String... services)
+    /** conf/dbwlm.properties, then the lines of settings, each one or more properties lines */
+    private static Properties settings(String... lines)
     {
-        return new DbInstConf(sp, db, inst,
-            "jdbc:oracle:thin:@//localhost:1521/" + db + ":dedicated/" + inst, db,
-            new HashSet<String>(Arrays.asList(services)));
-    }
-
-    static TopologySnapshot salesTopology()
-    {
-        return topology(inst("sales_1", "oltp", "report"), inst("sales_2", "oltp"));
-    }
-
-    static PolicyInfo salesPolicy()
-    {
-        return policy("oltp_pc=oltp@5000", "report_pc=report", "Default_pc=");
-    }
-
-    static TopologySnapshot topology(DbInstConf... insts)
-    {
-        return new TopologySnapshot("cluster1", Arrays.asList(insts));
-    }
-
-    /** each PC as name=service,service@objective; without an objective it is measure-only */
-    static PolicyInfo policy(String... pcs)
-    {
-        Map<String, Set<String>> pcServices = new LinkedHashMap<String, Set<String>>();
-        Map<String, PerfObj> perfObjs = new LinkedHashMap<String, PerfObj>();
-        for (String pc : pcs)
+        Properties conf = new Properties();
+        try (InputStream in = new FileInputStream("conf/dbwlm.properties"))
         {
-            String[] nameRest = pc.split("=", 2);
-            String[] servicesObjective = nameRest[1].split("@");
-            Set<String> services = new HashSet<String>();
-            for (String service : servicesObjective[0].split(","))
-            {
-                if (!service.isEmpty())
-                {
-                    services.add(service);
-                }
-            }
-            pcServices.put(nameRest[0], services);
-            perfObjs.put(nameRest[0], (servicesObjective.length == 1)
-                ? new PerfObj(PerfObj.PoType.MEASURE_ONLY, 0)
-                : new PerfObj(PerfObj.PoType.RESPONSE_TIME, Double.parseDouble(servicesObjective[1])));
+            conf.load(in);
+            conf.load(new StringReader(String.join("\n", lines)));
         }
-        return new PolicyInfo(pcServices, perfObjs);
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+        return conf;
+    }
+
+    static PolicyInfo policy(String... settings)
+    {
+        return DBWLMMain.readPolicy(settings(settings));
+    }
+
+    static TopologySnapshot topology(String... settings)
+    {
+        return DBWLMMain.readTopology(settings(settings));
+    }
+
+    /** the settings of a database, its own default service, whose instances offer oltp */
+    static String database(String sp, String db, String... insts)
+    {
+        StringBuilder settings = new StringBuilder("db." + db + ".serverpool=" + sp + "\ndb." + db +
+            ".default_service=" + db + "\ndb." + db + ".instances=" + String.join(",", insts));
+        for (String inst : insts)
+        {
+            settings.append("\ninst." + inst + ".connect=jdbc:oracle:thin:@//localhost:1521/" + db +
+                ":dedicated/" + inst + "\ninst." + inst + ".services=oltp");
+        }
+        return settings.toString();
     }
 }
