@@ -449,7 +449,7 @@ public class DBConnection
                 // Preserve instance info (open/closed) and generate 
                 // placeholder metrics (all values of PCs are set to zero)
                 instInfo = excepToMetrics(wlmE,
-                    instConf.getSpName(), m_DBID, m_DBInstanceID,
+                    instConf.getSpName(), instConf.getSliceName(), m_DBInstanceID,
                     topoSnapshot.getAllServiceNames(m_DBInstanceID),
                     policyInfo.getPcServiceMap(), instConf.getDbDefServiceName(), instInfo);
             }
@@ -832,7 +832,7 @@ public class DBConnection
             if (connTimeout != NO_CONN_TIMEOUT)
             {
                 // set the query timeout only if connection timeout is finite
-                ods.setLoginTimeout(connTimeout);
+                ods.setLoginTimeout(connTimeout / 1000); // this timeout is in seconds
                 Properties prop = new Properties();
                 prop.put("oracle.jdbc.ReadTimeout", String.valueOf(connTimeout)); // this timeout is in ms
                 ods.setConnectionProperties(prop);
@@ -2107,7 +2107,7 @@ public class DBConnection
         {             
             // The connection must be non-null, which uploadClassifier checks before calling.
             // SQLException escapes so the caller can chain it onto its own failure.
-            csAbort = m_SQLConnection.prepareCall(DBOperationSQLStatement.DELETE_WLMPLAN.sql());
+            csAbort = m_SQLConnection.prepareCall(DBOperationSQLStatement.ABORT_WLMPLAN.sql());
             csAbort.executeUpdate();
             
             m_DBWLMLogger.log(WLMLogger.WLMLogLevel.FINE, 

@@ -69,7 +69,7 @@ public class DBConnectionMgr
     m_Instances.clear();
     m_Instances.putAll(current);
 
-    // execDBTask divides by the number of connections, so an empty pool must not stay
+    // a pool left with no connection is dropped with its task scheduler
     for (Iterator<DBConnectionPool> it = m_DBPools.values().iterator(); it.hasNext();)
     {
       DBConnectionPool pool = it.next();

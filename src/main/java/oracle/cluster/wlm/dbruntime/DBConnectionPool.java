@@ -211,6 +211,11 @@ public class DBConnectionPool
       TopologySnapshot topSnapshot, WLMInstanceContext ctxt,
       PolicyInfo policyInfo)
   {
+    if (dbConns.size() == 0)
+    {
+      return;
+    }
+
     // New classifiers are loaded through the connections in a round-robin
     // approach
     m_ConnUsed = (m_ConnUsed + 1) % dbConns.size();

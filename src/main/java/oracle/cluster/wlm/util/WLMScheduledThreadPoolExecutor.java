@@ -10,6 +10,7 @@
  */
 package oracle.cluster.wlm.util;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -210,6 +211,10 @@ public class WLMScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor
                     // remember the cause of the task's failure
                     m_thrownException = thrown.getCause();
                 }
+                catch (CancellationException cancelled)
+                {
+                    // a task cancelled before it ran has not failed
+                }
                 catch (InterruptedException e)
                 {
                     // ignored
@@ -303,6 +308,11 @@ public class WLMScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor
      */
     public synchronized void setFreeRunning()
     {
+        // without single-stepping the tasks already run freely
+        if (m_permissionToProceed == null)
+        {
+            return;
+        }
 
         // Set before the permit is posted so the task released by that permit sees it.
         m_exitSingleStep = true;

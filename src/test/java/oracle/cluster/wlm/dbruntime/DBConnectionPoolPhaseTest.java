@@ -119,6 +119,18 @@ public class DBConnectionPoolPhaseTest
                      StandinDatabase.get("sales").getPlanPcs());
     }
 
+    @Test
+    public void setupOfAPoolWithNoConnectionSchedulesNothing()
+    {
+        WLMInstanceContext ctxt = new WLMInstanceContext(quietLogger(), false);
+        DBConnectionPool pool = new DBConnectionPool(new DBRuntime(new WLMMediator(null, null),
+            ctxt, null), "sales", "sales");
+        pool.execDBTask(RuntimeFixture.topology(), ctxt, RuntimeFixture.policy(), null, null);
+        assertTrue(pool.getDBTaskResult(RuntimeFixture.topology()).isEmpty());
+        assertEquals(INITIAL_SETUP, pool.getDBPoolPhase());
+        pool.destroyDBPoolTaskScheduler();
+    }
+
     private Map<String, Integer> availCpus(String db)
     {
         Map<String, Integer> cpus = new HashMap<String, Integer>();

@@ -1,6 +1,7 @@
 /*
  * Single-stepping of WLMScheduledThreadPoolExecutor: runTask runs exactly one run of the scheduled
- * task, is refused when single-stepping is off, and rethrows the failure of the run it released.
+ * task, is refused when single-stepping is off, and rethrows the failure of the run it released
+ * (a cancelled task is none).
  */
 package oracle.cluster.wlm.util;
 
@@ -104,5 +105,8 @@ public class SchedulerSingleStepTest
         executor.schedule(runs::incrementAndGet, 0, TimeUnit.NANOSECONDS);
         executor.runTask();
         assertEquals("the failure is not thrown again", 1, runs.get());
+        executor.schedule(runs::incrementAndGet, 0, TimeUnit.NANOSECONDS).cancel(false);
+        executor.runTask();
+        assertEquals("a cancelled task neither runs nor fails", 1, runs.get());
     }
 }
