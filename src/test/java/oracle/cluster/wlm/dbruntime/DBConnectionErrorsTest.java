@@ -13,9 +13,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,8 +21,6 @@ import org.junit.Test;
 import oracle.cluster.wlm.dbwlm.persistence.WalletPasswdFetcher;
 import oracle.wlm.rulefacts.DbInstConf;
 import oracle.wlm.rulefacts.DbProblem;
-import oracle.wlm.rulefacts.PerfObj;
-import oracle.wlm.rulefacts.PerfObj.PoType;
 import oracle.wlm.rulefacts.PolicyInfo;
 import oracle.wlm.rulefacts.TopologySnapshot;
 import standin.StandinDatabase;
@@ -34,20 +30,9 @@ public class DBConnectionErrorsTest
     @Rule
     public StandinFiles m_Files = new StandinFiles();
 
-    private static final PolicyInfo POLICY = policy();
-
-    private static PolicyInfo policy()
-    {
-        Map<String, Set<String>> pcs = new LinkedHashMap<String, Set<String>>();
-        pcs.put("oltp_pc", Collections.singleton("oltp"));
-        pcs.put("report_pc", Collections.singleton("report"));
-        pcs.put("Default_pc", Collections.<String>emptySet());
-        Map<String, PerfObj> objs = new HashMap<String, PerfObj>();
-        objs.put("oltp_pc", new PerfObj(PoType.RESPONSE_TIME, 5000));
-        objs.put("report_pc", new PerfObj(PoType.MEASURE_ONLY, 0));
-        objs.put("Default_pc", new PerfObj(PoType.MEASURE_ONLY, 0));
-        return new PolicyInfo(pcs, objs);
-    }
+    // the policy of conf/dbwlm.properties: oltp_pc with an objective, report_pc and Default_pc
+    // measure-only
+    private static final PolicyInfo POLICY = RuntimeFixture.policy();
 
     // a 19c database with capabilities; extra lines follow
     private static String db(String name, String... lines)
