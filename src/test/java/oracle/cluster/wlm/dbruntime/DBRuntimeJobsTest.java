@@ -85,7 +85,6 @@ public class DBRuntimeJobsTest
         return settings;
     }
 
-    // job 1
     @Test
     public void runCyclesThenStopDeletesThePlanAndDropsTheConnections() throws Exception
     {
@@ -98,7 +97,7 @@ public class DBRuntimeJobsTest
         assertTrue(runtime.m_DBRuntime.getDbRuntimeData().getDbInfos().isEmpty());
     }
 
-    // job 2, with a second database that has no capabilities (the version fallback)
+    // With a second database that has no capabilities (the version fallback)
     @Test
     public void firstCycleLoadsThePlanAndFetchesTheCapability() throws Exception
     {
@@ -122,7 +121,6 @@ public class DBRuntimeJobsTest
         assertNull(runtime.dbInfo("sales").getDbProblem());
     }
 
-    // job 3
     @Test
     public void metricsAreMergedPerPcWithThePsmOfTheObjective() throws Exception
     {
@@ -150,7 +148,6 @@ public class DBRuntimeJobsTest
         assertEquals(oltp.getPSM(), pc(observed.get(0), "oltp_pc").getPSM(), 1e-9);
     }
 
-    // job 4
     @Test
     public void runtimeDataShowsPhaseCapabilityAndInstanceCpus()
     {
@@ -168,7 +165,6 @@ public class DBRuntimeJobsTest
         assertEquals(6, insts.get("sales_2").getAvailCpus());
     }
 
-    // job 5
     @Test
     public void wrongPasswordBecomesAProblemAndTheRuntimeGoesOn() throws Exception
     {
@@ -186,7 +182,7 @@ public class DBRuntimeJobsTest
         assertEquals(3, StandinDatabase.get("sales").getPlanPcs().size());
     }
 
-    // job 6: the mappings of a run are sent; a later run with other mappings clears the stale one
+    // The mappings of a run are sent; a later run with other mappings clears the stale one
     @Test
     public void mappingsAreSentAndStaleOnesCleared() throws Exception
     {
@@ -206,7 +202,6 @@ public class DBRuntimeJobsTest
         assertEquals(Collections.singletonMap("oltp_pc", "ORA$APPQOS_2"), sales.getMappings());
     }
 
-    // job 7
     @Test
     public void sliceCpusAreSetInEveryInstanceOfThePool()
     {
@@ -229,7 +224,6 @@ public class DBRuntimeJobsTest
         assertEquals(4, insts.get("sales_2").getAvailCpus());
     }
 
-    // job 8
     @Test
     public void negativePsmIntervalsArePushedAndHandedToListeners() throws Exception
     {
@@ -251,7 +245,6 @@ public class DBRuntimeJobsTest
         assertEquals("oltp_pc", stream.get(0)[1]);
     }
 
-    // job 9
     @Test
     public void newPolicyClearsTheMappingsAndReloadsThePlan() throws Exception
     {
@@ -271,7 +264,6 @@ public class DBRuntimeJobsTest
         assertNull(pc(runtime.m_DBRuntime.getCurrentMetrics(), "oltp_pc"));
     }
 
-    // job 10
     @Test
     public void topologyChangeClosesAndAddsConnections()
     {
@@ -287,7 +279,6 @@ public class DBRuntimeJobsTest
                      runtime.instData("sales").keySet());
     }
 
-    // job 11
     @Test
     public void runTaskRunsOneCycleAndAFailedCycleIsRethrown()
     {
@@ -323,7 +314,6 @@ public class DBRuntimeJobsTest
         }
     }
 
-    // job 12
     @Test
     public void nullMpaModuleReportsNoDataThroughTheLifecycle()
     {
