@@ -208,7 +208,7 @@ public class DBConnection
          * position in the methods that use the constant, so the parameter order in a string and
          * the setter indexes in its caller must change together.
          */
-        DBOperationSQLStatement (java.lang.String s)
+        DBOperationSQLStatement (String s)
         {
             m_SQLStatement = s;
         }
@@ -216,7 +216,7 @@ public class DBConnection
         /**
          * @return the SQL statement.
          */
-        java.lang.String sql()
+        String sql()
         {
             return m_SQLStatement;
         }
@@ -1098,7 +1098,7 @@ public class DBConnection
             }
 
             ARRAY array = ((OracleCallableStatement)csDBCap).getARRAY(1);
-            Datum[] arrayElements = (Datum[])array.getOracleArray();
+            Datum[] arrayElements = array.getOracleArray();
 
             // Each element is a record whose first two attributes are read as the capability name
             // and value. A repeated name keeps the last value.
@@ -1781,7 +1781,7 @@ public class DBConnection
             {
                 // Names are written into the statement as SQL literals with each single quote
                 // doubled, so a class named o'k becomes 'o''k'.
-                upcgm_str.append("'" + String.valueOf(pc).replace("'", "''") + "'");
+                upcgm_str.append("'" + pc.replace("'", "''") + "'");
                 upcgm_str.append(",");
             }    
             

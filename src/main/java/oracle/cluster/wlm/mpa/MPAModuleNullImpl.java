@@ -99,7 +99,7 @@ public class MPAModuleNullImpl extends WLMComponent implements MPAModule
    long getMPAFreeMemThreshold()
    {
        // Always zero; no threshold is ever computed.
-       return (long) 0;
+       return 0;
    }
 
    /***************************************************************************
