@@ -1068,10 +1068,7 @@ public class DBConnection
                     Map<String, String> dbVerMap = queryDBVersion();
                     // queryDBVersion is synchronized on this same object, whose lock the current
                     // thread already holds, so the nested call does not block.
-                    DBCapability dbCap = 
-                        new DBCapability(m_DBID, dbVerMap.get("DB_VERSION"), dbVerMap.get("DB_COMPATIBILITY"));
-
-                    return dbCap;
+                    return new DBCapability(m_DBID, dbVerMap.get("DB_VERSION"), dbVerMap.get("DB_COMPATIBILITY"));
                 }
                 else
                 {

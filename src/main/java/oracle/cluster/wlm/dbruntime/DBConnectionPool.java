@@ -151,9 +151,7 @@ public class DBConnectionPool
   {
     // Keyed by the instance name used in handleInstanceUp; returns null when nothing is registered
     // under that key.
-    DBConnection dbConn = m_DBConnections.get(dbInstanceID);
-
-    return dbConn;
+    return m_DBConnections.get(dbInstanceID);
   }
 
   /**
@@ -258,8 +256,6 @@ public class DBConnectionPool
       throw new WLMUncheckedInternalErrorException("Wlmf-3016");
      }
 
-    final DBCapability dbCapFinal = dbCap;
-
     // compareCG is true only for the first connection in the list. The current plan's CGs are
     // therefore sent once per cycle, and only when the RM is monolithic.
     boolean compareCG = dbCap.getMonolithicRm();
@@ -290,7 +286,7 @@ public class DBConnectionPool
       // Get the current value for CPU count for the slice name
       Integer sliceCpu = m_SliceCpus.get(spName);
 
-      DBOperations operations = new DBOperations(dbCapFinal);
+      DBOperations operations = new DBOperations(dbCap);
 
       if (compareCG)
       {

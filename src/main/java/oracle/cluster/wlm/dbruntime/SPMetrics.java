@@ -87,12 +87,10 @@ public class SPMetrics {
 		m_RespTime = spRespTimeSum / spReqRateSuccess;
 		m_ActiveTime = spActTimeSum / spReqRateSuccess;
 		
-		// rsrcZeroArrival is the same set object as rsrcNames, so removeAll changes rsrcNames too;
-		// neither is used afterward.
-		Set<String> rsrcZeroArrival = rsrcNames;
-		rsrcZeroArrival.removeAll(spRsrcsMap.keySet());
+		// After removeAll, rsrcNames holds the resources reported only by zero-rate slices.
+		rsrcNames.removeAll(spRsrcsMap.keySet());
 		
-		for (String rsrcName : rsrcZeroArrival) 
+		for (String rsrcName : rsrcNames) 
 			spRsrcsMap.put(rsrcName, new RsrcMetrics(rsrcName, Double.NaN, Double.NaN));
 				
 		List<String> sortedRsrcNames = new ArrayList<String>(spRsrcsMap.keySet());
