@@ -266,7 +266,7 @@ public class DBConnectionPool
     // The counter wraps at 60, so with no DB problem the RM operation repeats every 60 cycles. For
     // example, a count of 59 gives rmOper false and wraps to 0, so the next cycle runs the RM
     // operation.
-    m_MetricsCycleCnt = ((m_MetricsCycleCnt + 1) % 60);
+    m_MetricsCycleCnt = ((m_MetricsCycleCnt + 1) % CHECKRM_MAX_CNT);
     for (DBConnection conn : dbConns)
     {
       String instID = conn.getDBInstanceID();
