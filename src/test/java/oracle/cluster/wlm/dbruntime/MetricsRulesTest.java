@@ -14,12 +14,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.junit.Test;
 
-import oracle.cluster.wlm.container.log.WLMLogger;
 import oracle.wlm.rulefacts.DbInstData;
 import oracle.wlm.rulefacts.PerfObj;
 import oracle.wlm.rulefacts.PerfObj.PoType;
@@ -43,13 +40,11 @@ public class MetricsRulesTest
     // one PC per slice, all in one instance with physCpus CPUs
     private static boolean valid(int physCpus, SPSliceMetrics... slices)
     {
-        Logger quiet = Logger.getAnonymousLogger();
-        quiet.setLevel(Level.OFF);
         List<PCMetrics> pcs = new ArrayList<PCMetrics>();
         for (SPSliceMetrics slice : slices)
             pcs.add(new PCMetrics("pc" + pcs.size(), slice));
         return new WLMDbInstInfo(new DbInstData("i1", true, physCpus, physCpus),
-            new WLMPartialMetrics(pcs)).isValidMetrics(new WLMLogger(quiet));
+            new WLMPartialMetrics(pcs)).isValidMetrics(RuntimeFixture.quietLogger());
     }
 
     private static SPSliceMetrics s(double rate, double resp, double cpu, double io, double gc)
