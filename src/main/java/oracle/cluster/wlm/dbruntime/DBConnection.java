@@ -1715,7 +1715,7 @@ public class DBConnection
      * @param pcNames
      * @return WLMPartialMetrics
      */
-    private WLMPartialMetrics getMissingMetrics(
+    static WLMPartialMetrics getMissingMetrics(
         String spName, String sliceName, Set<String> pcNames)
     {
         // generate the metrics data

@@ -64,13 +64,9 @@ public class MetricsCollectionModule extends Observable implements Runnable {
 	void genSampleMetrics() {
 		TopologySnapshot topology = m_DBRuntime.getWLMMediator().getTopologySnapshot();
 		PolicyInfo policy = m_DBRuntime.getPolicyInfo();
-		Map<String, Boolean> pcZeroAR = new HashMap<String, Boolean>();
-		for (String pcName : policy.getPCNames())
-			pcZeroAR.put(pcName, true);
-
 		List<WLMPartialMetrics> partials = new ArrayList<WLMPartialMetrics>();
 		for (DbInstConf conf : topology.getAllDbInstConfs())
-			partials.add(WLMPartialMetrics.genMissingMetrics(conf.getSpName(), conf.getSliceName(), pcZeroAR));
+			partials.add(DBConnection.getMissingMetrics(conf.getSpName(), conf.getSliceName(), policy.getPCNames()));
 
 		Date now = new Date();
 		synchronized (this) {
